@@ -1,0 +1,13 @@
+package bc138.crypto.engines;
+
+/**
+ * An implementation of the AES Key Wrapper from the NIST Key Wrap Specification.
+ */
+public class AESWrapEngine
+    extends RFC3394WrapEngine 
+{
+    public AESWrapEngine()
+    {
+        super(new AESEngine());
+    }
+}
