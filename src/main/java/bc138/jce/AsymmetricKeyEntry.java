@@ -1,6 +1,6 @@
 package bc138.jce;
 
-import bc138.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 
 import java.util.Hashtable;
 

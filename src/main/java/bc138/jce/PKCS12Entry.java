@@ -1,7 +1,7 @@
 package bc138.jce;
 
-import bc138.asn1.ASN1Encodable;
-import bc138.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

@@ -1,20 +1,20 @@
 package bc138.jce;
 
-import bc138.asn1.ASN1Encodable;
-import bc138.asn1.ASN1InputStream;
-import bc138.asn1.DERNull;
-import bc138.asn1.DERObjectIdentifier;
-import bc138.asn1.pkcs.EncryptedPrivateKeyInfo;
-import bc138.asn1.pkcs.PKCSObjectIdentifiers;
-import bc138.asn1.pkcs.PrivateKeyInfo;
-import bc138.asn1.pkcs.RSAPrivateKeyStructure;
-import bc138.asn1.x509.AlgorithmIdentifier;
-import bc138.crypto.BufferedBlockCipher;
-import bc138.crypto.CipherParameters;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
 import bc138.crypto.PBEUtil;
-import bc138.crypto.StreamCipher;
-import bc138.crypto.params.AsymmetricKeyParameter;
-import bc138.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.StreamCipher;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 import java.io.ByteArrayInputStream;
 

@@ -1,12 +1,12 @@
 package bc138.jce;
 
-import bc138.asn1.DERNull;
-import bc138.asn1.pkcs.PKCSObjectIdentifiers;
-import bc138.asn1.x509.AlgorithmIdentifier;
-import bc138.asn1.x509.RSAPublicKeyStructure;
-import bc138.asn1.x509.SubjectPublicKeyInfo;
-import bc138.crypto.params.AsymmetricKeyParameter;
-import bc138.crypto.params.RSAKeyParameters;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 /**
  * factory to create ASN.1 public key info objects from lightweight public keys.

@@ -74,7 +74,7 @@ public class LocalFileChoosePrivilegedAction implements PrivilegedAction
 		
         File file=null;
         
-        JFileChooser chooser = new JFileChooser();        
+        JFileChooser chooser = new JFileChooser(defaultPath);        
         chooser.setDialogTitle(dialogTitle);
         chooser.setDialogType(dialogType);
         chooser.setFileSelectionMode( dialogFileSelectionMode );

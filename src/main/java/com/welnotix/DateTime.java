@@ -20,8 +20,8 @@ public class DateTime {
 		cal.set( year, month, date, hour, minute, second );
 	}
 	/**
-	 * Missing or unparsable parts stay 0. "2024/3" gives yy=2024, mm=3, dd=0, and each value goes
-	 * to the Calendar unchanged. A null str throws from StringTokenizer.
+	 * Missing or unparsable parts stay 0. "2024/3" gives yy=2024, mm=3, dd=0; the month 1-12 is
+	 * stored as Calendar's 0-11. A null str throws from StringTokenizer.
 	 */
 	public static DateTime fromYY_MM_DD( String str ) {
 		int yy = 0, mm = 0, dd = 0;
@@ -42,7 +42,7 @@ public class DateTime {
 				}
 			}
 		}
-		return new DateTime( yy, mm, dd, 0, 0, 0 );
+		return new DateTime( yy, mm-1, dd, 0, 0, 0 );
 	}
 	
 	/**

@@ -1,13 +1,13 @@
 package com.welnotix;
 
-import bc138.asn1.ASN1InputStream;
-import bc138.asn1.ASN1Sequence;
-import bc138.asn1.DERBitString;
-import bc138.asn1.x509.CertificateList;
-import bc138.asn1.x509.TBSCertList;
-import bc138.asn1.x509.X509CertificateStructure;
-import bc138.asn1.x509.X509Extensions;
-import bc138.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.TBSCertList;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
 import bc138.crypto.CryptoMethod;
 import bc138.jce.X509CertificateObject;
 
@@ -88,8 +88,8 @@ public class JCICSecurityService extends Thread {
 	private String takeFileName(String path, String name) {
 		String ret = "";
 		ret = path;
-		if (!ret.endsWith("\\")) {
-			ret += "\\";
+		if (!ret.endsWith(File.separator)) {
+			ret += File.separator;
 		}
 		ret += name;
 		return ret;
@@ -973,7 +973,7 @@ public class JCICSecurityService extends Thread {
 
 		Calendar now = Calendar.getInstance();
 
-		String logFile = takeFileName(workingPath, "\\LOG\\JCICSecurity.Info.LOG");
+		String logFile = takeFileName(workingPath, File.separator + "LOG" + File.separator + "JCICSecurity.Info.LOG");
 
 		CertificateList crl = null;
 
@@ -1093,8 +1093,8 @@ public class JCICSecurityService extends Thread {
 						+ crlBytes.length);
 	
 				crlFileName = crlFolder;
-				if (!crlFileName.endsWith("\\")) {
-					crlFileName += "\\";
+				if (!crlFileName.endsWith(File.separator)) {
+					crlFileName += File.separator;
 				}
 	
 				crlBakFileName = crlFileName;
@@ -1106,7 +1106,7 @@ public class JCICSecurityService extends Thread {
 					bakCrlFile.mkdir();
 				}
 	
-				crlBakFileName += "\\";
+				crlBakFileName += File.separator;
 	
 				crlBakFileName += issuerCN;
 				crlBakFileName += ".CRL.";
@@ -1496,7 +1496,7 @@ public class JCICSecurityService extends Thread {
 	public boolean onReloadProperty() {
 		String func = this.getClass().getName() + " - onReloadProperty() ";
 
-		String logFile = takeFileName(workingPath, "\\LOG\\JCICSecurity.Info.LOG");
+		String logFile = takeFileName(workingPath, File.separator + "LOG" + File.separator + "JCICSecurity.Info.LOG");
 		boolean ret = false;
 
 		BufferedReader propertyBuffer = null;
@@ -1658,7 +1658,7 @@ public class JCICSecurityService extends Thread {
 		logger.debug(func + "***** 讀取設定檔 END *****\n");
 
 		if (logFilePath == null || logFilePath.length() == 0) {
-			logFilePath = workingPath + "\\LOG";
+			logFilePath = workingPath + File.separator + "LOG";
 		}
 
 		logFile = takeFileName(logFilePath, "JCICSecurity.Service.LOG");
@@ -1673,6 +1673,7 @@ public class JCICSecurityService extends Thread {
 					+ "設定 DailyRollingFileAppender - Ecception, 暫停 LOG 檔產生.");
 		}
 		
+		propertyLoaded = ret;
 		return ret;
 	}
 
@@ -1692,7 +1693,7 @@ public class JCICSecurityService extends Thread {
 		return useHardwareDecrypt;
 	}
 	
-	int fileBuferSize = 0;
+	int fileBuferSize = 5;
 
 	public int getFileBufferSize() {
 		return fileBuferSize;

@@ -1,52 +1,53 @@
 package com.welnotix;
 
-import bc138.asn1.ASN1EncodableVector;
-import bc138.asn1.ASN1OctetString;
-import bc138.asn1.ASN1Set;
-import bc138.asn1.DERBMPString;
-import bc138.asn1.DERBitString;
-import bc138.asn1.DERBoolean;
-import bc138.asn1.DERConstructedSequence;
-import bc138.asn1.DERConstructedSet;
-import bc138.asn1.DEREncodable;
-import bc138.asn1.DEREnumerated;
-import bc138.asn1.DERGeneralString;
-import bc138.asn1.DERGeneralizedTime;
-import bc138.asn1.DERIA5String;
-import bc138.asn1.DERInputStream;
-import bc138.asn1.DERInteger;
-import bc138.asn1.DERNull;
-import bc138.asn1.DERObject;
-import bc138.asn1.DERObjectIdentifier;
-import bc138.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERBMPString;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERBoolean;
+import org.bouncycastle.asn1.DERConstructedSequence;
+import org.bouncycastle.asn1.DERConstructedSet;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREnumerated;
+import org.bouncycastle.asn1.DERGeneralString;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERInputStream;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 import bc138.asn1.DEROutputStream;
-import bc138.asn1.DERPrintableString;
-import bc138.asn1.DERSet;
-import bc138.asn1.DERT61String;
-import bc138.asn1.DERTaggedObject;
-import bc138.asn1.DERUTCTime;
-import bc138.asn1.DERUTF8String;
-import bc138.asn1.DERUniversalString;
-import bc138.asn1.DERUnknownTag;
-import bc138.asn1.DERVisibleString;
-import bc138.asn1.cms.KeyTransRecipientInfo;
-import bc138.asn1.cms.RecipientIdentifier;
-import bc138.asn1.cms.RecipientInfo;
-import bc138.asn1.oiw.OIWObjectIdentifiers;
-import bc138.asn1.pkcs.IssuerAndSerialNumber;
-import bc138.asn1.pkcs.PKCSObjectIdentifiers;
-import bc138.asn1.pkcs.SignerInfo;
-import bc138.asn1.x509.AlgorithmIdentifier;
-import bc138.asn1.x509.RSAPublicKeyStructure;
-import bc138.asn1.x509.X509CertificateStructure;
-import bc138.crypto.BufferedBlockCipher;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERT61String;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.DERUniversalString;
+import org.bouncycastle.asn1.DERUnknownTag;
+import org.bouncycastle.asn1.DERVisibleString;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientIdentifier;
+import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.crypto.BufferedBlockCipher;
 import bc138.crypto.CryptoMethod;
-import bc138.crypto.digests.SHA1Digest;
-import bc138.crypto.engines.DESedeEngine;
-import bc138.crypto.modes.CBCBlockCipher;
-import bc138.crypto.params.DESedeParameters;
-import bc138.crypto.params.ParametersWithIV;
-import bc138.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.DESedeParameters;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -111,7 +112,7 @@ public class SignAndEnvelopParser {
 	    RSAPublicKeyStructure pubKey = CryptoMethod.getX509PublicKey(x509);
 	    RSAKeyParameters rsaKey = new  RSAKeyParameters(false, pubKey.getModulus(), pubKey.getPublicExponent());
 	    IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(x509.getIssuer(), x509.getSerialNumber());
-	    RecipientIdentifier recipientIdentifier = new RecipientIdentifier(issuerAndSerialNumber);
+	    RecipientIdentifier recipientIdentifier = new RecipientIdentifier(issuerAndSerialNumber.getDERObject());
 	    pubKey.getModulus();
 	    logger.debug(func + "加密 RSA Key 憑證序號 : 0x" + CryptoMethod.hexEncode(x509.getSerialNumber().getValue().toByteArray()).toUpperCase());
 
@@ -255,7 +256,7 @@ public class SignAndEnvelopParser {
 				this.recipientInfos = ASN1Set.getInstance(readObject(fis));
 				RecipientInfo recipientInfo = RecipientInfo.getInstance(this.recipientInfos.getObjectAt(0));
 				KeyTransRecipientInfo keyRecipientInfo = (KeyTransRecipientInfo)recipientInfo.getInfo();
-				IssuerAndSerialNumber issuerSerial = (IssuerAndSerialNumber)keyRecipientInfo.getRecipientIdentifier().getId();
+				IssuerAndSerialNumber issuerSerial = IssuerAndSerialNumber.getInstance(keyRecipientInfo.getRecipientIdentifier().getId().getDERObject());
 				byte[] certSerial = issuerSerial.getCertificateSerialNumber().getValue().toByteArray();
 				if(certSerial == null)
 				{ 
@@ -1015,7 +1016,7 @@ public class SignAndEnvelopParser {
 	        }
 	        case 0x06: // OBJECT IDENTIFIER
 	        {
-	            return new DERObjectIdentifier(bytes);
+	            return readDER(tag, bytes);
 	        }
 	        case 0x01: // BOOLEAN
 	        {
@@ -1031,7 +1032,7 @@ public class SignAndEnvelopParser {
 	        }
 	        case 0x0c: // UTF8String
 	        {
-	            return new DERUTF8String(bytes);
+	            return readDER(tag, bytes);
 	        }
 	        case 0x13: // PrintableString
 	        {
@@ -1047,11 +1048,11 @@ public class SignAndEnvelopParser {
 	        }
 	        case 0x17: // UTCTime
 	        {
-	            return new DERUTCTime(bytes);
+	            return readDER(tag, bytes);
 	        }
 	        case 0x18: // GeneralizedTime
 	        {
-	            return new DERGeneralizedTime(bytes);
+	            return readDER(tag, bytes);
 	        }
 	        case 0x1a: // VisibleString
 	        {
@@ -1132,6 +1133,19 @@ public class SignAndEnvelopParser {
 	        }
 	    }
 	
+	    // the library builds these types only through its parser
+	    private DERObject readDER(
+	            int                     tag,
+	            byte[]                bytes)
+	        throws IOException
+	    {
+	        byte[] length = DEROutputStream.writeLength(bytes.length);
+	        byte[] der = new byte[1 + length.length + bytes.length];
+	        der[0] = (byte)tag;
+	        System.arraycopy(length, 0, der, 1, length.length);
+	        System.arraycopy(bytes, 0, der, 1 + length.length, bytes.length);
+	        return new ASN1InputStream(der).readObject();
+	    }
 	    protected DERObject readObject(
 	                    InputStream    in)
 	        throws IOException

@@ -2,6 +2,7 @@ package com.welnotix;
 
 import bc138.crypto.CryptoMethod;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
@@ -39,7 +40,7 @@ public class SocketService extends Thread {
 	private String takeFileName(String path, String name) {
 		String ret = path;
 
-		if ( !ret.endsWith("\\") ) {	ret += "\\";	}
+		if ( !ret.endsWith(File.separator) ) {	ret += File.separator;	}
 		ret += name;
 
 		return ret;	

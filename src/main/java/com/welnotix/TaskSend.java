@@ -1,33 +1,33 @@
 package com.welnotix;
 
-import bc138.asn1.ASN1EncodableVector;
-import bc138.asn1.ASN1OctetString;
-import bc138.asn1.ASN1Set;
-import bc138.asn1.DERInteger;
-import bc138.asn1.DERNull;
-import bc138.asn1.DERObjectIdentifier;
-import bc138.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 import bc138.asn1.DEROutputStream;
-import bc138.asn1.DERSet;
-import bc138.asn1.DERTaggedObject;
-import bc138.asn1.cms.KeyTransRecipientInfo;
-import bc138.asn1.cms.RecipientIdentifier;
-import bc138.asn1.cms.RecipientInfo;
-import bc138.asn1.oiw.OIWObjectIdentifiers;
-import bc138.asn1.pkcs.IssuerAndSerialNumber;
-import bc138.asn1.pkcs.PKCSObjectIdentifiers;
-import bc138.asn1.pkcs.SignerInfo;
-import bc138.asn1.x509.AlgorithmIdentifier;
-import bc138.asn1.x509.RSAPublicKeyStructure;
-import bc138.asn1.x509.X509CertificateStructure;
-import bc138.crypto.BufferedBlockCipher;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientIdentifier;
+import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.crypto.BufferedBlockCipher;
 import bc138.crypto.CryptoMethod;
-import bc138.crypto.digests.SHA1Digest;
-import bc138.crypto.engines.DESedeEngine;
-import bc138.crypto.modes.CBCBlockCipher;
-import bc138.crypto.params.DESedeParameters;
-import bc138.crypto.params.ParametersWithIV;
-import bc138.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.DESedeParameters;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,8 +109,8 @@ public class TaskSend implements Runnable {
 	
 	private String takeFileName(String path, String name) {
 		String ret = path;
-		if (!ret.endsWith("\\"))
-			ret += "\\";
+		if (!ret.endsWith(File.separator))
+			ret += File.separator;
 		ret += name;
 		
 		return ret;
@@ -135,7 +135,7 @@ public class TaskSend implements Runnable {
 			RSAKeyParameters rsaKey = new RSAKeyParameters(false, pubKey.getModulus(), pubKey.getPublicExponent());
 			IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(x509.getIssuer(),
 					x509.getSerialNumber());
-			RecipientIdentifier recipientIdentifier = new RecipientIdentifier(issuerAndSerialNumber);
+			RecipientIdentifier recipientIdentifier = new RecipientIdentifier(issuerAndSerialNumber.getDERObject());
 
 			pubKey.getModulus();
 

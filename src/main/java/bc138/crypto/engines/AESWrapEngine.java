@@ -1,5 +1,8 @@
 package bc138.crypto.engines;
 
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.RFC3394WrapEngine;
+
 /**
  * An implementation of the AES Key Wrapper from the NIST Key Wrap Specification.
  */

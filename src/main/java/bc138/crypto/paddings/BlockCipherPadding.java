@@ -1,6 +1,6 @@
 package bc138.crypto.paddings;
 
-import bc138.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 import java.security.SecureRandom;
 
