@@ -1,7 +1,5 @@
 package bc138.crypto;
 
-import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.security.AccessController;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;

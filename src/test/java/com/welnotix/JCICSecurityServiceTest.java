@@ -47,11 +47,14 @@ public class JCICSecurityServiceTest {
 	static byte[] served;
 	static File site;
 	static int port;
+	static File card;
 	static JCICSecurityService service;
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		System.setProperty("card.p12", new File(SAMPLE, "card/card.p12").getAbsolutePath());
+		card = new File(tmp.newFolder("card"), "card.p12");
+		Files.copy(new File(SAMPLE, "card/card.p12").toPath(), card.toPath());
+		System.setProperty("card.p12", card.getPath());
 		served = read(new File(SAMPLE, "CRL/inter.crl"));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/crl", exchange -> {
@@ -339,6 +342,26 @@ public class JCICSecurityServiceTest {
 			JCICSecurityService.cont();
 		}
 		assertTrue(waitFor(() -> new File(site, "Recv/Out/paused.txt").exists()));
+	}
+
+	@Test
+	public void cardThatStopsAnsweringIsLoggedInAgain() throws Exception {
+		// taken out and put back: logged in again with the same PINs, the file goes through
+		card.setLastModified(card.lastModified() + 5000);
+		drop(new File(site, "Send/In/again.txt"), "again".getBytes());
+		assertTrue(waitFor(() -> new File(site, "Recv/Out/again.txt").exists()));
+
+		// taken out: the file fails and the card is no longer ready
+		File away = new File(card.getPath() + ".away");
+		card.renameTo(away);
+		try {
+			drop(new File(site, "Send/In/nocard.txt"), "no card".getBytes());
+			assertTrue(waitFor(() -> backup(new File(site, "Send/Bak"), "nocard.txt.", true) != null));
+			assertEquals(Arrays.asList("[-1][IC卡尚未登入，或登入失敗]"), console("QueryIcCardReady"));
+		} finally {
+			away.renameTo(card);
+			assertEquals(Arrays.asList("[0][成功]"), console("LoadIcCard", "C7Pin=123456", "C9Pin=0000"));
+		}
 	}
 
 	@Test

@@ -15,7 +15,8 @@ import javax.crypto.Cipher;
 /**
  * STAND-IN for the IC card reader's JNI library (the device is not rebuilt).
  * The card is the PKCS#12 file named by the system property card.p12, its
- * password is the C7 PIN. Every call returns 0 on success, else a non-zero
+ * password is the C7 PIN; a file removed or changed since Login is a card
+ * that stopped answering. Every call returns 0 on success, else a non-zero
  * code with GetErrorMsg() saying why.
  */
 public class lib {
@@ -26,6 +27,7 @@ public class lib {
 	private X509Certificate selected = null;
 	private byte[] pkcs1Data = null;
 	private byte[] desKey = null;
+	private long insertedAt = 0;
 
 	private int fail(int code, String msg) {
 		errorMsg = msg;
@@ -40,6 +42,11 @@ public class lib {
 	private File cardFile() {
 		String name = System.getProperty("card.p12");
 		return name == null ? null : new File(name);
+	}
+
+	private boolean sameCard() {
+		File card = cardFile();
+		return key != null && card != null && card.isFile() && card.lastModified() == insertedAt;
 	}
 
 	public String GetErrorMsg() {
@@ -69,6 +76,7 @@ public class lib {
 		try (FileInputStream in = new FileInputStream(cardFile())) {
 			KeyStore store = KeyStore.getInstance("PKCS12");
 			store.load(in, c7Pin.toCharArray());
+			insertedAt = cardFile().lastModified();
 			for (Enumeration<String> e = store.aliases(); e.hasMoreElements();) {
 				String alias = e.nextElement();
 				if (store.isKeyEntry(alias)) {
@@ -109,7 +117,10 @@ public class lib {
 
 	/** PKCS#1 v1.5 signature over the SHA-1 DigestInfo of hash. */
 	public int SignHash(byte[] hash) {
-		if (key == null || hash == null || hash.length != 20) {
+		if (!sameCard()) {
+			return fail(9, "IC 卡沒有回應");
+		}
+		if (hash == null || hash.length != 20) {
 			return fail(5, "無法簽章");
 		}
 		try {
@@ -132,8 +143,8 @@ public class lib {
 	}
 
 	public int Decrypt3DESKey(byte[] encryptedKey, byte[] certSerial) {
-		if (key == null || selected == null) {
-			return fail(4, "IC 卡尚未登入");
+		if (!sameCard() || selected == null) {
+			return fail(9, "IC 卡沒有回應");
 		}
 		if (certSerial == null || !new BigInteger(certSerial).equals(selected.getSerialNumber())) {
 			return fail(7, "憑證序號不符");
