@@ -633,7 +633,7 @@ public class SignAndEnvelopParser {
 		// encryptedContent
 		long encryptedContentLen = DEROutputStream.calcWriteLength(0x80, calcEncedLen);
 		
-		long encryptedContentInfoLen = DEROutputStream.calcWriteLength(0x30, derEncryptedContentType.length + derContentEncryptionAlgorithm.length + calcEncedLen); 
+		long encryptedContentInfoLen = derEncryptedContentType.length + derContentEncryptionAlgorithm.length + encryptedContentLen; 
 		logger.debug(func + "預測 encryptedContentInfo 共計長度 : " + encryptedContentInfoLen);
 		
 		//// inner2
@@ -669,15 +669,15 @@ public class SignAndEnvelopParser {
 	    logger.debug(func + "signerInfos DER 長度 : " + derSignerInfos.length);
 
 
-		long calcSignedAndEnvelopedDataLen =  derVersion.length + derRecipientInfos.length + derDigestAlgorithms.length + encryptedContentInfoLen + derCertificates.length + derSignerInfos.length; 
-		long signedAndEnvelopedDataLen = DEROutputStream.calcWriteLength(0x30, calcSignedAndEnvelopedDataLen);
+		long calcSignedAndEnvelopedDataLen =  derVersion.length + derRecipientInfos.length + derDigestAlgorithms.length + DEROutputStream.calcWriteLength(0x30, encryptedContentInfoLen) + derCertificates.length + derSignerInfos.length; 
+		long signedAndEnvelopedDataLen = calcSignedAndEnvelopedDataLen;
 		logger.debug(func + "signedAndEnvelopedData DER 長度 : " + signedAndEnvelopedDataLen);
 	    
 	    // pkcs7.length
 	    byte[] derPkcs7ContentType = this.pkcs7ContentType.getDEREncoded();
 	    
 	    long pkcs7ContentLen = DEROutputStream.calcWriteLength(0xA0, signedAndEnvelopedDataLen);
-		long pkcs7Len = DEROutputStream.calcWriteLength(0x30, derPkcs7ContentType.length + pkcs7ContentLen ); 
+		long pkcs7Len = derPkcs7ContentType.length + DEROutputStream.calcWriteLength(0xA0, pkcs7ContentLen); 
 		logger.debug(func + "pkcs7 DER 內容長度 : " + pkcs7Len);
 		
 		// 先寫入 PKCS7

@@ -223,7 +223,7 @@ public class TaskSend implements Runnable {
 				logger.debug(func + "contentEncryptionAlgorithm DER 長度 : " + derContentEncryptionAlgorithm.length);
 				long encryptedContentLen = DEROutputStream.calcWriteLength(0x80, calcEncedLen); //內容加密後所占結構位元
 				long encryptedContentInfoLen = 
-					DEROutputStream.calcWriteLength(0x30, derEncryptedContentType.length + derContentEncryptionAlgorithm.length + calcEncedLen);
+					derEncryptedContentType.length + derContentEncryptionAlgorithm.length + encryptedContentLen;
 				logger.debug(func + "預測 encryptedContentInfo 共計長度 : " + encryptedContentInfoLen);
 				
 				//certificates
@@ -267,14 +267,14 @@ public class TaskSend implements Runnable {
 				logger.debug(func + "signerInfos DER 長度 : " + derSignerInfos.length);	
 				
 				long signedAndEnvelopedDataLen = 
-					DEROutputStream.calcWriteLength(0x30, derVersion.length + derRecipientInfos.length + derDigestAlgorithms.length 
-							+ encryptedContentInfoLen + derCertificates.length + derSignerInfos.length);
+					derVersion.length + derRecipientInfos.length + derDigestAlgorithms.length 
+							+ DEROutputStream.calcWriteLength(0x30, encryptedContentInfoLen) + derCertificates.length + derSignerInfos.length;
 				logger.debug(func + "signedAndEnvelopedData DER 長度 : " + signedAndEnvelopedDataLen);	
 					
 				//PKCS7
 				byte[] derPkcs7ContentType = pkcs7ContentType.getDEREncoded();
 				long pkcs7ContentLen = DEROutputStream.calcWriteLength(0xA0, signedAndEnvelopedDataLen);
-				long pkcs7Len = DEROutputStream.calcWriteLength(0x30, derPkcs7ContentType.length + pkcs7ContentLen);
+				long pkcs7Len = derPkcs7ContentType.length + DEROutputStream.calcWriteLength(0xA0, pkcs7ContentLen);
 				logger.debug(func + "pkcs7 DER 內容長度 : " + pkcs7Len);
 								
 				/*

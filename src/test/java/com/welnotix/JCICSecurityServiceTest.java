@@ -180,6 +180,15 @@ public class JCICSecurityServiceTest {
 		return null;
 	}
 
+	/** a .p7 is one signedAndEnvelopedData ContentInfo, nothing left over or missing */
+	static void readWhole(File p7) throws Exception {
+		byte[] bytes = read(p7);
+		ASN1InputStream in = new ASN1InputStream(bytes);
+		ContentInfo info = ContentInfo.getInstance(in.readObject());
+		assertEquals(PKCSObjectIdentifiers.signedAndEnvelopedData, info.getContentType());
+		assertNull(in.readObject());
+	}
+
 	static byte[] randomBytes(int length) {
 		byte[] bytes = new byte[length];
 		new Random(length).nextBytes(bytes);
@@ -266,11 +275,15 @@ public class JCICSecurityServiceTest {
 		assertArrayEquals(data, read(backup(new File(site, "Send/Bak"), "data.bin.", false)));
 
 		// what was sent is a whole PKCS#7 signedAndEnvelopedData
-		File p7 = backup(new File(site, "Recv/Bak"), "data.bin.p7.", false);
-		ASN1InputStream in = new ASN1InputStream(read(p7));
-		ContentInfo info = ContentInfo.getInstance(in.readObject());
-		assertEquals(PKCSObjectIdentifiers.signedAndEnvelopedData, info.getContentType());
-		assertNull(in.readObject());
+		readWhole(backup(new File(site, "Recv/Bak"), "data.bin.p7.", false));
+
+		// a short file's lengths are as right as a long one's
+		byte[] note = "a short note\n".getBytes();
+		drop(new File(site, "Send/In/short.txt"), note);
+		File noteReceived = new File(site, "Recv/Out/short.txt");
+		assertTrue(waitFor(() -> noteReceived.length() == note.length));
+		assertArrayEquals(note, read(noteReceived));
+		readWhole(backup(new File(site, "Recv/Bak"), "short.txt.p7.", false));
 
 		File log = new File(site, "exec.log");
 		assertTrue(waitFor(() -> log.exists() && new String(read(log)).contains("NODE01 data.bin\n")));
@@ -376,8 +389,18 @@ public class JCICSecurityServiceTest {
 		parser.setRecipient(service.getSignerCertX509(), CryptoMethod.genSessionKey(24), CryptoMethod.genSessionKey(8));
 		parser.setSignerCertificate(service.getSignerCertX509());
 		assertEquals(1, parser.doSignAndEnvelop(in, p7));
+		readWhole(p7);
 		assertEquals(1, parser.doDecryptAndVerify(p7, out));
 		assertArrayEquals(data, read(out));
+
+		// a short file
+		File shortIn = tmp.newFile("parser-short.txt");
+		File shortP7 = tmp.newFile("parser-short.txt.p7");
+		Files.write(shortIn.toPath(), "a short note\n".getBytes());
+		assertEquals(1, parser.doSignAndEnvelop(shortIn, shortP7));
+		readWhole(shortP7);
+		assertEquals(1, parser.doDecryptAndVerify(shortP7, out));
+		assertArrayEquals("a short note\n".getBytes(), read(out));
 
 		// a changed byte in the content breaks the signature
 		byte[] bytes = read(p7);
