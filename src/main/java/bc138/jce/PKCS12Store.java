@@ -398,7 +398,7 @@ public class PKCS12Store
                                 String                    alias = null;
                                 ASN1OctetString           localId = null;
 
-                                Enumeration e = b.getBagAttributes().getObjects();
+                                Enumeration e = (b.getBagAttributes() != null) ? b.getBagAttributes().getObjects() : new Vector().elements();
                                 while (e.hasMoreElements())
                                 {
                                     ASN1Sequence            sq = (ASN1Sequence)e.nextElement();
@@ -424,6 +424,12 @@ public class PKCS12Store
                                     }
                                 }
 
+                                if (localId == null)
+                                {
+                                    unmarkedKey = true;
+                                    keys.put("unmarked", pkcs12Key);
+                                    continue;
+                                }
                                 String name = hexEncode(localId.getOctets()); //轉成十六進位字串
                                 if (alias == null)
                                 {
@@ -444,7 +450,7 @@ public class PKCS12Store
                                 Hashtable attributes = new Hashtable();
                                 AsymmetricKeyEntry pkcs12Key = new AsymmetricKeyEntry(privKey, attributes);
 
-                                Enumeration e = b.getBagAttributes().getObjects();
+                                Enumeration e = (b.getBagAttributes() != null) ? b.getBagAttributes().getObjects() : new Vector().elements();
                                 while (e.hasMoreElements())
                                 {
                                     ASN1Sequence sq = (ASN1Sequence)e.nextElement();
@@ -470,6 +476,12 @@ public class PKCS12Store
                                     }
                                 }
 
+                                if (localId == null)
+                                {
+                                    unmarkedKey = true;
+                                    keys.put("unmarked", pkcs12Key);
+                                    continue;
+                                }
                                 String name = hexEncode(localId.getOctets()); //轉成十六進位字串
                                 if (alias == null)
                                 {
@@ -599,10 +611,8 @@ public class PKCS12Store
         try {
             SubjectPublicKeyInfo certKeyInfo = certObj.getSubjectPublicKeyInfo();
 
-            RSAKeyParameters certPubKey =
-                    (RSAKeyParameters) PublicKeyFactory.createKey(certKeyInfo);
-
-            SubjectKeyIdentifier ski = createSubjectKeyId( certPubKey );
+            // 以憑證的公鑰資訊計算, 不限 RSA 金鑰
+            SubjectKeyIdentifier ski = new SubjectKeyIdentifier( certKeyInfo );
 
             ret = ski.getKeyIdentifier();
 

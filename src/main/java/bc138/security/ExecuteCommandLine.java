@@ -26,6 +26,7 @@ public class ExecuteCommandLine implements PrivilegedAction
             process=Runtime.getRuntime().exec(commandLine);
             sr=new StreamReader(process.getInputStream());
             sr.start();
+            new StreamReader(process.getErrorStream()).start(); // drained so that the command never blocks on it
             process.waitFor();
             sr.join();
             ret=sr.getResult();

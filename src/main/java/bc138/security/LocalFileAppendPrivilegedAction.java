@@ -48,6 +48,9 @@ public class LocalFileAppendPrivilegedAction implements PrivilegedAction
 			}
 			fos.close();
 		} catch (Exception e) { e.printStackTrace(); return ret; }
+		finally {
+			try { if ( fos != null ) fos.close(); } catch (Exception e) { }
+		}
 		ret=new Boolean(true);
 		return ret;
 	}

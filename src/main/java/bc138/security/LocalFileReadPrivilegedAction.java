@@ -29,11 +29,10 @@ public class LocalFileReadPrivilegedAction implements PrivilegedAction
             System.out.println("檔案 : "+localFileName+" 不存在, 無法讀取");
         } else {
             fileLen = (int)file.length();            
-            try {
-                ret=bytes = new byte[fileLen];
-                InputStream is = new FileInputStream(file);
+            try (InputStream is = new FileInputStream(file)) {
+                bytes = new byte[fileLen];
                 is.read(bytes);
-                is.close();
+                ret=bytes;
             } catch (Exception e) { 
                 e.printStackTrace(); 
                 System.out.println("localFileName :"+localFileName+" error read!");

@@ -33,6 +33,9 @@ public class LocalFileWritePrivilegedAction implements PrivilegedAction
 			fos.write(localBytes);
 			fos.close();
 		} catch (Exception e) { e.printStackTrace(); return ret; }
+		finally {
+			try { if ( fos != null ) fos.close(); } catch (Exception e) { }
+		}
 		ret=new Boolean(true);
 		return ret;
 	}

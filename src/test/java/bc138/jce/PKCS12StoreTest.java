@@ -8,11 +8,29 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERBMPString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.AuthenticatedSafe;
+import org.bouncycastle.asn1.pkcs.CertBag;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.EncryptedData;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.MacData;
+import org.bouncycastle.asn1.pkcs.PKCS12PBEParams;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.Pfx;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.SafeBag;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.generators.PKCS12ParametersGenerator;
+import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import org.junit.Rule;
@@ -110,6 +128,46 @@ public class PKCS12StoreTest
         assertTrue(copy.saveFile(file, PIN));
         assertFalse(copy.saveFile(file, PIN));
         assertTrue(new PKCS12Store(Files.readAllBytes(new File(file).toPath()), PIN).isKeyEntry("signer"));
+    }
+
+    @Test
+    public void keyBagWithoutAttributesInEncryptedContentsAndAnEcCertificate() throws Exception
+    {
+        PKCS12Store card = card();
+        RSAPrivateCrtKeyParameters key = (RSAPrivateCrtKeyParameters)card.getKey("card").getKey();
+        X509CertificateObject cert = card.getCertificate("card").getCertificate();
+
+        // a key bag and a certificate bag, neither with bag attributes, in one encrypted SafeContents
+        ASN1EncodableVector bags = new ASN1EncodableVector();
+        bags.add(new SafeBag(PKCSObjectIdentifiers.keyBag, PrivateKeyInfoFactory.createPrivateKeyInfo(key).toASN1Object()));
+        bags.add(new SafeBag(PKCSObjectIdentifiers.certBag, new CertBag(PKCSObjectIdentifiers.x509certType, new DEROctetString(cert.getEncoded())).toASN1Object()));
+        AlgorithmIdentifier algId = new AlgorithmIdentifier(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC, new PKCS12PBEParams(new byte[20], 1024));
+        byte[] encrypted = new PKCS12Store().encryptData(algId, new DERSequence(bags).getDEREncoded(), PIN);
+        ContentInfo[] contents = { new ContentInfo(PKCSObjectIdentifiers.encryptedData, new EncryptedData(PKCSObjectIdentifiers.data, algId, new DEROctetString(encrypted)).toASN1Object()) };
+        byte[] authSafe = new AuthenticatedSafe(contents).getDEREncoded();
+        PKCS12ParametersGenerator generator = new PKCS12ParametersGenerator(new SHA1Digest());
+        generator.init(PBEParametersGenerator.PKCS12PasswordToBytes(PIN), new byte[20], 1024);
+        HMac hMac = new HMac(new SHA1Digest());
+        hMac.init(generator.generateDerivedMacParameters(160));
+        hMac.update(authSafe, 0, authSafe.length);
+        byte[] mac = new byte[hMac.getMacSize()];
+        hMac.doFinal(mac, 0);
+        Pfx pfx = new Pfx(new ContentInfo(PKCSObjectIdentifiers.data, new DEROctetString(authSafe)),
+            new MacData(new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1), mac), new byte[20], 1024));
+
+        PKCS12Store store = new PKCS12Store(pfx.getDEREncoded(), PIN);
+        List aliases = Collections.list(store.aliases());
+        assertEquals(1, aliases.size());
+        String alias = (String)aliases.get(0);
+        assertTrue(store.isKeyEntry(alias));
+        assertEquals(key.getModulus(), ((RSAKeyParameters)store.getKey(alias).getKey()).getModulus());
+        assertArrayEquals(cert.getEncoded(), store.getCertificate(alias).getCertificate().getEncoded());
+
+        // a certificate whose key is not RSA
+        X509CertificateObject ec = X509CertificateObject.getInstance(Files.readAllBytes(new File("src/test/resources/ec-cert.der").toPath()));
+        store.addCertificateEntry("ec", new X509CertificateEntry(ec));
+        assertTrue(store.isCertificateEntry("ec"));
+        assertEquals(1, store.getCertificateChain("ec").length);
     }
 
     @Test

@@ -33,6 +33,8 @@ public class SecurityActionsTest
         assertEquals(Boolean.TRUE, run(new LocalPathCreatePrivilegedAction(dir)));
         assertEquals(Boolean.TRUE, run(new LocalPathCreatePrivilegedAction(dir)));
         assertNull(run(new LocalFileReadPrivilegedAction(name)));
+        // a path that can't be read gives no content
+        assertNull(run(new LocalFileReadPrivilegedAction(dir)));
         assertEquals(Boolean.FALSE, run(new LocalFileExistPrivilegedAction(name)));
 
         assertEquals(Boolean.TRUE, run(new LocalFileWritePrivilegedAction(name, first)));
@@ -55,11 +57,16 @@ public class SecurityActionsTest
         assertArrayEquals(first, Files.readAllBytes(new File(name).toPath()));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void workingPathAndCommandLine() throws Exception
     {
         assertEquals(new File(".").getCanonicalPath(), run(new LocalWorkingPathPrivilegedAction()));
         assertEquals("hello bc138\n", run(new ExecuteCommandLine("echo hello bc138")));
         assertNull(run(new ExecuteCommandLine("no-such-command-here")));
+
+        // a command that writes much to its error stream still ends
+        File script = tmp.newFile("noisy.sh");
+        Files.write(script.toPath(), "head -c 1000000 /dev/zero >&2\necho done\n".getBytes());
+        assertEquals("done\n", run(new ExecuteCommandLine("sh " + script.getPath())));
     }
 }
