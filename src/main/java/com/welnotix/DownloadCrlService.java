@@ -9,6 +9,8 @@ import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Vector;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.log4j.Logger;
 
@@ -73,7 +75,7 @@ public class DownloadCrlService extends Thread {
 		return ret;
 	}
 	
-	boolean onService = true, serviceRunning = false;
+	volatile boolean onService = true, serviceRunning = false;
 	public void run() {
 		String func = getClass().getName() + " - run() ";
 		logger.debug( func + "CRL 排程下載服務 - 開始執行 ......" );
@@ -297,6 +299,9 @@ public class DownloadCrlService extends Thread {
     	// 接收資料
     	try {
     		is = urlConnection.getInputStream();
+    		// 依伺服器採用的壓縮方式解壓
+    		if( "gzip".equalsIgnoreCase( urlConnection.getContentEncoding() ) ) is = new GZIPInputStream( is );
+    		else if( "deflate".equalsIgnoreCase( urlConnection.getContentEncoding() ) ) is = new InflaterInputStream( is );
     		int len;
     		// Reads until read() returns -1, or 0 for a zero-length read, and collects everything
     		// in memory.

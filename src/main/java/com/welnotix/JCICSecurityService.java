@@ -72,6 +72,9 @@ public class JCICSecurityService extends Thread {
 		if (args != null) {
 			for (int i = 0; i < args.length; i++) {
 				int index = args[i].indexOf("=");
+				if (index < 0) {
+					continue;
+				}
 				String name = args[i].substring(0, index++).trim();
 				if (name.compareToIgnoreCase("-Dservice.iniPath") == 0) {
 					workingPath = args[i].substring(index).trim();
@@ -983,6 +986,7 @@ public class JCICSecurityService extends Thread {
 		try {
 			if (fileAppender != null) {
 				logger.removeAppender(fileAppender);
+				fileAppender.close();
 			}
 			fileAppender = new DailyRollingFileAppender(patternLayout, logFile,
 					"'.'yyyy-MM-dd");
@@ -1160,6 +1164,12 @@ public class JCICSecurityService extends Thread {
 						logger.error(func + "儲存由 CA 下載之憑證廢止清單(CRL) : " + crlFile
 								+ ", 出現 Exception, 無法載入", e);
 						e.printStackTrace();
+						try {
+							if (fos != null) {
+								fos.close();
+							}
+						} catch (Exception ce) {
+						}
 					}
 	
 				}
@@ -1172,6 +1182,9 @@ public class JCICSecurityService extends Thread {
 
 		try {
 			logger.removeAppender(fileAppender);
+			if (fileAppender != null) {
+				fileAppender.close();
+			}
 			fileAppender = new DailyRollingFileAppender(patternLayout, logFile,
 					"'.'yyyy-MM-dd");
 			logger.addAppender(fileAppender);
@@ -1260,9 +1273,9 @@ public class JCICSecurityService extends Thread {
 
 	static SocketService socketService = null;
 
-	static boolean onService = true;
-	static boolean servicePause = false;
-	static boolean serviceRunning = false;
+	static volatile boolean onService = true;
+	static volatile boolean servicePause = false;
+	static volatile boolean serviceRunning = false;
 
 	private void scanForRecvTask() {
 		String func = this.getClass().getName() + " - scanForRecvTask() ";
@@ -1505,6 +1518,7 @@ public class JCICSecurityService extends Thread {
 		try {
 			if (fileAppender != null) {
 				logger.removeAppender(fileAppender);
+				fileAppender.close();
 			}
 			fileAppender = new DailyRollingFileAppender(patternLayout, logFile,
 					"'.'yyyy-MM-dd");
@@ -1540,6 +1554,13 @@ public class JCICSecurityService extends Thread {
 					logger.error(func + "設定檔讀取失敗, 服務無法啟動");
 					e.printStackTrace();
 					break load;
+				} finally {
+					try {
+						if (propertyBuffer != null) {
+							propertyBuffer.close();
+						}
+					} catch (Exception e) {
+					}
 				}
 			} else {
 				logger.error(func + "設定檔不存在, 服務無法啟動, 請檢查 : "
@@ -1638,7 +1659,7 @@ public class JCICSecurityService extends Thread {
 			
 			try {
 				if (crlDownloadList.size() == 0) {
-					needVerifyCertChainAndCRL = false; 
+					throw new Exception("沒有設定 CRL 下載服務時間");
 				} else {
 					Collections.sort(crlDownloadList);
 					crlService = new DownloadCrlService(this);
@@ -1665,6 +1686,9 @@ public class JCICSecurityService extends Thread {
 
 		try {
 			logger.removeAppender(fileAppender);
+			if (fileAppender != null) {
+				fileAppender.close();
+			}
 			fileAppender = new DailyRollingFileAppender(patternLayout, logFile,
 					"'.'yyyy-MM-dd");
 			logger.addAppender(fileAppender);

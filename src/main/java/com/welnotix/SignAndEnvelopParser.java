@@ -401,10 +401,10 @@ public class SignAndEnvelopParser {
 					if(totalEncedLen > allocSize) // 未到最後一個 block 
 					{
 						readLen = fis.read(decIn);
-						int len = des.processBytes(decIn, 0, decIn.length, decOut, 0);
+						int len = des.processBytes(decIn, 0, readLen, decOut, 0);
 						fos.write(decOut, 0, len);
 						digest.update(decOut, 0, len);
-						totalEncedLen -= allocSize;
+						totalEncedLen -= readLen;
 					}
 					else // 到最後一個 block
 					{
@@ -605,6 +605,8 @@ public class SignAndEnvelopParser {
 	    calcEncedLen = inFileLen + (8- (inFileLen % 8));
 	    logger.debug(func + "預測內容加密後, 共計長度 : " + calcEncedLen);
 	    
+	    try
+	    {
 	    fis = new FileInputStream(inFile);
 	    fos = new FileOutputStream(outFile);
 	    
@@ -824,7 +826,9 @@ public class SignAndEnvelopParser {
 			ret = 1;
 		}
 		
-
+	    }
+	    finally
+	    {
 		try{
 			if(fis != null)
 				fis.close();
@@ -842,6 +846,7 @@ public class SignAndEnvelopParser {
 			{
 				logger.error(func + "fos.close!",  e);
 			}
+	    }
 			return ret;
 	}
 

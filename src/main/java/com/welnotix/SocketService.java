@@ -23,7 +23,7 @@ public class SocketService extends Thread {
 	
 
 	JCICSecurityService mainProgram = null;
-	boolean onService = false;
+	volatile boolean onService = false;
 	int servicePort = 0;
 	
 	//constructor ---------------------------------------------------------------------
@@ -98,7 +98,7 @@ public class SocketService extends Thread {
 	String message = null;			//Socket客戶端送過來的訊息
 	byte[] sessionKey = null;
 	byte[] sessionIv = null;
-	boolean serviceRunning = false;	//停止狀態
+	volatile boolean serviceRunning = false;	//停止狀態
 	
 	
 	
@@ -154,6 +154,7 @@ public class SocketService extends Thread {
       	    while(true) {
       	      //客戶端的訊息傳至message
       	      message = (String)in.readObject();
+      	      if ( message == null ) {	continue;	}
       	      message = message.trim();
 
       	      if ( message.startsWith("MacValue=") ) {
@@ -263,6 +264,7 @@ public class SocketService extends Thread {
             String thisCmd = (String)commandList.get(i);
 
             int index = thisCmd.indexOf("=");
+            if ( index < 0 ) {	return ret;	}	//沒有"="的參數
             String cmd = thisCmd.substring(0, index++);		//取得"="前面文字
             
             String param = decryptCommands(thisCmd.substring(index));	        

@@ -150,6 +150,7 @@ public class TaskRecv implements Runnable
 	}
 	
     long totalEncedLen = 0;
+    long encedContentLen = 0;
 
 	public int doDecryptAndVerify(File inFile, File outFile)
 	{
@@ -359,7 +360,7 @@ public class TaskRecv implements Runnable
 				logger.debug(func + "encryptedContentInfo length = " + derLength);
 			} catch(Exception ex)	{
 				logger.error(func + "讀取檔案 Exception", ex);
-				ret = 0;
+				ret = -1;
 				break build7;
 			}
 
@@ -417,6 +418,7 @@ public class TaskRecv implements Runnable
 					break build7;
 				}
 				totalEncedLen = readLength(fis);
+				encedContentLen = totalEncedLen;
 				logger.debug(func + "encryptedContent length = " + derLength);
 			} catch(Exception ex)	{
 				logger.error(func + "讀取檔案 Exception", ex);
@@ -460,10 +462,10 @@ public class TaskRecv implements Runnable
 		        	}
 		        		
 		        	readLen = fis.read(decIn);
-	        		int len = des3.processBytes(decIn, 0, decIn.length, decOut, 0);
+	        		int len = des3.processBytes(decIn, 0, readLen, decOut, 0);
 	        		fos.write(decOut, 0, len);
 	        		digest.update(decOut, 0, len);
-		        	totalEncedLen -= fileBuferSize;
+		        	totalEncedLen -= readLen;
 		        }
 	        } catch(Exception ex)	{
 				logger.error(func + "讀取檔案 Exception", ex);
@@ -902,8 +904,8 @@ public class TaskRecv implements Runnable
     							long oFileLen = outFile.length();
     							logger.info(func + "輸出檔案長度 : " + oFileLen);
     							
-    							if(oFileLen < totalEncedLen-8)	{
-    			                	logger.info(func + "輸出檔案長度小於總解密長度(" + totalEncedLen + ")-8, 解密失敗 (應該是 .P7 檔不完整)" );
+    							if(oFileLen < encedContentLen-8)	{
+    			                	logger.info(func + "輸出檔案長度小於總解密長度(" + encedContentLen + ")-8, 解密失敗 (應該是 .P7 檔不完整)" );
     			                	state = -1;
     			                }
     			            }

@@ -2,6 +2,7 @@ package com.welnotix;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -9,12 +10,16 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
@@ -58,8 +63,18 @@ public class JCICSecurityServiceTest {
 		served = read(new File(SAMPLE, "CRL/inter.crl"));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/crl", exchange -> {
-			exchange.sendResponseHeaders(200, served.length);
-			exchange.getResponseBody().write(served);
+			byte[] body = served;
+			// a server that honours the compression asked for
+			if (String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+				ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+				try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+					gzip.write(body);
+				}
+				body = zipped.toByteArray();
+				exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		http.start();
@@ -189,6 +204,20 @@ public class JCICSecurityServiceTest {
 		assertNull(in.readObject());
 	}
 
+	/** the files in a site's LOG folder that this process holds open */
+	static long openLogs(File dir) throws Exception {
+		Path logs = new File(dir, "LOG").toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(logs);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	static byte[] randomBytes(int length) {
 		byte[] bytes = new byte[length];
 		new Random(length).nextBytes(bytes);
@@ -200,13 +229,20 @@ public class JCICSecurityServiceTest {
 		assertEquals(Arrays.asList(LOADED), console("QueryPropertyLoaded"));
 
 		File broken = newSite("broken", false);
-		JCICSecurityService.main(new String[] { "-Dservice.iniPath=" + broken });
+		// an argument that is no setting is passed over
+		JCICSecurityService.main(new String[] { "console", "-Dservice.iniPath=" + broken });
 		List<String> answer = send(portOf(broken), "QueryPropertyLoaded");
 		assertTrue(answer.toString(), answer.get(0).startsWith("[-1][服務參數載入失敗"));
 
 		writeIni(broken, portOf(broken), true);
 		assertEquals(Arrays.asList(LOADED), send(portOf(broken), "ReloadProperty"));
 		assertEquals(Arrays.asList(LOADED), send(portOf(broken), "QueryPropertyLoaded"));
+
+		// with no CRL download time the chain and CRL checks stay on, and the service stays idle
+		File ini = new File(broken, "JCICSecurity.ini");
+		Files.write(ini.toPath(), new String(read(ini), "UTF-8").replace("CRLDownloadSchedual=02:00\n", "").getBytes("UTF-8"));
+		answer = send(portOf(broken), "ReloadProperty");
+		assertTrue(answer.toString(), answer.get(0).startsWith("[-1][服務參數載入失敗"));
 	}
 
 	/** the console's side of the protocol, with a MAC of our choosing */
@@ -225,6 +261,10 @@ public class JCICSecurityServiceTest {
 			byte[] iv = CryptoMethod.hexDecode(keys.substring(48));
 			String all = "";
 			for (String line : lines) {
+				if (line == null) {
+					out.writeObject(null);
+					continue;
+				}
 				int index = line.indexOf('=');
 				String value = line.substring(index + 1);
 				if (!value.startsWith("!")) {
@@ -262,6 +302,9 @@ public class JCICSecurityServiceTest {
 		assertEquals(Arrays.asList("ExecResult=[-1][MacValue 驗證錯誤]"), raw("00000000", "ExecCommand=QueryIcCardReady"));
 		assertEquals(Arrays.asList("[-1][參數錯誤, 沒有 ExecCommand]"), raw(null, "C7Pin=123456"));
 		assertEquals(Arrays.asList("[-1][參數錯誤, 解密錯誤]"), raw(null, "ExecCommand=!00112233"));
+		// a line without '=' is a parameter error, a null line is passed over
+		assertEquals(Arrays.asList("[-1][參數錯誤]"), raw(null, "ExecCommand=QueryIcCardReady", "!no equals sign"));
+		assertEquals(Arrays.asList("[0][IC卡已登入成功，目前正在服務中]"), raw(null, null, "ExecCommand=QueryIcCardReady"));
 	}
 
 	@Test
@@ -332,6 +375,8 @@ public class JCICSecurityServiceTest {
 		} finally {
 			served = old;
 		}
+		// each switch of log files closes the one before
+		assertTrue(waitFor(() -> openLogs(crlSite) == 1));
 		File[] bak = new File(crlSite, "CRL/BAK").listFiles();
 		assertEquals(1, bak.length);
 		assertTrue(bak[0].getName().startsWith(aki + ".CRL."));
