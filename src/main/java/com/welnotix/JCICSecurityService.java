@@ -111,7 +111,7 @@ public class JCICSecurityService extends Thread {
 	}
 
 	private boolean icCardReady = false;
-	int cardStateIndex = 0;
+	int cardState = 0;
 
 	int cardTokenType = 2; // TOKEN_IFDHICC : 2
 	int cardType = 1; // CERT_MAC : 1
@@ -134,7 +134,7 @@ public class JCICSecurityService extends Thread {
 		if (icCardReady) {
 			cardlib.Logout();
 			icCardReady = false;
-			cardStateIndex = 0;
+			cardState = 0;
 		}
 		int cardRet = cardlib.SetTokenType(cardTokenType);
 		logger.debug(func + "SetTokenType = " + cardRet);
@@ -171,13 +171,13 @@ public class JCICSecurityService extends Thread {
 							} else {
 								icCardReady = true;
 								ret = 1;
-								cardStateIndex = 1;
+								cardState = 1;
 								currentC7Pin = c7Pin;
 								currentC9Pin = c9Pin;
 							}
 						} else {
 							ret = -2;
-							cardStateIndex = 0;
+							cardState = 0;
 						}
 					}
 				}
@@ -194,7 +194,7 @@ public class JCICSecurityService extends Thread {
 	}
 
 	public boolean onQueryIcCardReady() {
-		if (cardStateIndex == 1) {
+		if (cardState == 1) {
 			return true;
 		} else {
 			return false;
@@ -209,7 +209,7 @@ public class JCICSecurityService extends Thread {
 
 		int cardRet = 0;
 
-		if (cardStateIndex == 1) {
+		if (cardState == 1) {
 			// 開始執行 IC 卡作簽章或解密
 			Calendar tStart = Calendar.getInstance(); // 作簽章或解密開始時間
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss:SSS");
@@ -266,7 +266,7 @@ public class JCICSecurityService extends Thread {
 					if (done) {
 						//又可重新再作簽章或解密了
 						icCardReady = true;
-						cardStateIndex = 1;
+						cardState = 1;
 
 						//再重新執行簽章或解密
 						if (doSign) {
@@ -289,7 +289,7 @@ public class JCICSecurityService extends Thread {
 					} else {
 						// 無法重新作簽章或解密了
 						icCardReady = false;
-						cardStateIndex = 2;
+						cardState = 2;
 						return ret;
 					}
 
@@ -750,7 +750,7 @@ public class JCICSecurityService extends Thread {
 	}
 
 	protected void scanPartnerFolder(String path) {
-		String func = this.getClass().getName() + " - checkRARule() ";
+		String func = this.getClass().getName() + " - scanPartnerFolder() ";
 		File folder = null;
 		folder = new File(path);
 		if (!folder.exists()) {
@@ -801,17 +801,17 @@ public class JCICSecurityService extends Thread {
 					String x509Issuer = CryptoMethod.getX509Issuer(x509);
 					String x509NotBefore = CryptoMethod.getX509NotBefore(x509);
 					for (int index = 0; index < partnerCerts.size(); index++) {
-						X509CertificateStructure this509 = (X509CertificateStructure) partnerCerts
+						X509CertificateStructure thisCert = (X509CertificateStructure) partnerCerts
 								.get(index);
-						String thisCN = CryptoMethod.getX509CN(this509);
+						String thisCN = CryptoMethod.getX509CN(thisCert);
 						if (thisCN.compareTo(x509CN) == 0) {
 							logger.debug(func + "憑證CN : " + x509CN + " 重覆");
 							String thisSubject = CryptoMethod
-									.getX509Subject(this509);
+									.getX509Subject(thisCert);
 							String thisIssuer = CryptoMethod
-									.getX509Issuer(this509);
-							String thisNotbefore = CryptoMethod
-									.getX509NotBefore(this509);
+									.getX509Issuer(thisCert);
+							String thisNotBefore = CryptoMethod
+									.getX509NotBefore(thisCert);
 
 							logger.debug(func + "檔案的 Subject = " + x509Subject);
 							logger.debug(func + "檔案的 Issuer = " + x509Issuer);
@@ -825,14 +825,14 @@ public class JCICSecurityService extends Thread {
 							logger.debug(func + "記憶體的 Issuer = "
 									+ thisIssuer);
 							logger.debug(func + "記憶體的 Notbefore = "
-									+ thisNotbefore);
+									+ thisNotBefore);
 							logger.debug(func + "記憶體的 Serial = "
-									+ CryptoMethod.getX509Serial(this509));
+									+ CryptoMethod.getX509Serial(thisCert));
 
 							if (thisSubject.compareTo(x509Subject) == 0
 									&& thisIssuer.compareTo(x509Issuer) == 0) {
 								// 主旨 及 發行者 均相同
-								if (thisNotbefore.compareTo(x509NotBefore) < 0) {
+								if (thisNotBefore.compareTo(x509NotBefore) < 0) {
 									// 同一個 UCA 發的憑證, 可能是兩代憑證, 只保留新的憑證
 									logger
 											.debug(func
@@ -840,14 +840,14 @@ public class JCICSecurityService extends Thread {
 													+ CryptoMethod
 															.getX509Serial(x509)
 													+ " 憑證");
-									partnerCerts.remove(this509);
+									partnerCerts.remove(thisCert);
 									break;
 								} else {
 									logger
 											.debug(func
 													+ "憑證CN重覆, 同一個 UCA 發的憑證, 可能是兩代憑證, 只保留 "
 													+ CryptoMethod
-															.getX509Serial(this509)
+															.getX509Serial(thisCert)
 													+ " 憑證");
 									needAdd = false;
 								}
@@ -1001,7 +1001,7 @@ public class JCICSecurityService extends Thread {
 
 			ASN1InputStream ais = new ASN1InputStream(crlData);
 
-			boolean crlFalure = false;
+			boolean crlFailure = false;
 			String issuerCN = "";
 			Vector crlSerialList = new Vector();
 
@@ -1058,12 +1058,12 @@ public class JCICSecurityService extends Thread {
 				
 				if (thisHours < 0) {
 					logger.error(func + "憑證廢止清單(CRL)尚未生效!!");
-					crlFalure = true;
+					crlFailure = true;
 				} 
 				
 				if (nextHours > 0) {
 					logger.error(func + "憑證廢止清單(CRL)已經過期!!");
-					crlFalure = true;
+					crlFailure = true;
 				}
 
 				TBSCertList.CRLEntry[] crlCertsEntry = crl.getTBSCertList()
@@ -1082,7 +1082,7 @@ public class JCICSecurityService extends Thread {
 				break;
 			}
 
-			if (crlFalure) {
+			if (crlFailure) {
 				// CRL 尚未生效或已過期, 只更新記憶體中的清單, 不存檔
 				if (crlList.containsKey(issuerCN)) {
 					crlList.remove(issuerCN);
@@ -1222,7 +1222,7 @@ public class JCICSecurityService extends Thread {
 			}
 		}
 
-		int recvCounts = 0;
+		int sendCounts = 0;
 
 		int sendIndex = 0;
 		while (sendIndex < sendCount) {
@@ -1244,10 +1244,10 @@ public class JCICSecurityService extends Thread {
 						sendTasks.add(send);
 						logger.info(func + "檔案 : " + sendFileIn
 								+ " 已加入傳送任務");
-						if (recvCounts == 0) {
+						if (sendCounts == 0) {
 							logger.debug(func + "-----掃描檔案傳送目錄 - 簽章加密");
 						}
-						recvCounts++;
+						sendCounts++;
 					} catch (Exception e) {
 						logger.fatal(func + "檔案 : " + sendFileIn
 								+ " 尚未備妥, 無法加入傳送任務");
@@ -1257,7 +1257,7 @@ public class JCICSecurityService extends Thread {
 			sendIndex++;
 		}
 
-		if (recvCounts > 0) {
+		if (sendCounts > 0) {
 			logger.debug(func + "-----掃描檔案傳送目錄 - 結束");
 		} else {
 			logger.info(func + "沒有檔案需要加密簽章!");
@@ -1375,7 +1375,7 @@ public class JCICSecurityService extends Thread {
 				// 暫停中或設定未載入, 不做任何作業
 			} else {
 				// 依 IC 卡狀態處理
-				switch (cardStateIndex) {
+				switch (cardState) {
 				case 0:
 					if (lastState != 0) {
 						logger.warn(func + "JCICSecurity 服務 - IC 卡尚未登入, 暫時無法作業");
@@ -1717,10 +1717,10 @@ public class JCICSecurityService extends Thread {
 		return useHardwareDecrypt;
 	}
 	
-	int fileBuferSize = 5;
+	int fileBufferSize = 5;
 
 	public int getFileBufferSize() {
-		return fileBuferSize;
+		return fileBufferSize;
 	}
 
 	protected void getPropertyNameValue(String buffer) {
@@ -1808,8 +1808,8 @@ public class JCICSecurityService extends Thread {
 				logger.debug(func + "CdpUrl =  " + cdpUrl);
 			} else if (propertyName.compareToIgnoreCase("CRLDownloadSchedual") == 0) {
 				// 設定憑證廢止清單下載時間
-				String crlSchedual = propertyValue;
-				String crls[] = crlSchedual.split(",");
+				String crlSchedule = propertyValue;
+				String crls[] = crlSchedule.split(",");
 				for (int i = 0; i < crls.length; i++) {
 					String thisCRLs = crls[i].trim();
 					if (thisCRLs.length() > 0) {
@@ -1817,7 +1817,7 @@ public class JCICSecurityService extends Thread {
 						crlDownloadList.add(thisCRLs);
 					}
 				}
-				logger.debug(func + "CRLDownloadSchedual =  " + crlSchedual);
+				logger.debug(func + "CRLDownloadSchedual =  " + crlSchedule);
 				return;
 			} else if (propertyName.compareToIgnoreCase("PartnerFolder") == 0) {
 				// 設定交易伙伴憑證檔案存放路徑
@@ -1882,17 +1882,17 @@ public class JCICSecurityService extends Thread {
 				logger.debug(func + "CardCertCN =  " + cardCertCN);
 			} else if (propertyName.compareToIgnoreCase(";FileBufferSize") == 0) {
 				try {
-					fileBuferSize = Integer.parseInt(propertyValue);
-					if (fileBuferSize < 5) {
-						fileBuferSize = 5;
+					fileBufferSize = Integer.parseInt(propertyValue);
+					if (fileBufferSize < 5) {
+						fileBufferSize = 5;
 					}
-					if (fileBuferSize > (1024 * 512)) {
-						fileBuferSize = (1024 * 512);
+					if (fileBufferSize > (1024 * 512)) {
+						fileBufferSize = (1024 * 512);
 					}
 				} catch (Exception e) {
-					fileBuferSize = 5;
+					fileBufferSize = 5;
 				}
-				logger.debug(func + "FileBufferSize =  " + fileBuferSize);
+				logger.debug(func + "FileBufferSize =  " + fileBufferSize);
 			} else if (propertyName.compareToIgnoreCase(";ServicePort") == 0) {
 				socketPort = Integer.parseInt(propertyValue);
 				logger.debug(func + "ServicePort =  " + socketPort);

@@ -66,7 +66,7 @@ public class TaskRecv implements Runnable
 	Logger logger = null;
 	JCICSecurityService mainProgram = null;
 	
-	int fileBuferSize = 5120;		// P7 Envelope Reader's buffer size
+	int fileBufferSize = 5120;		// P7 Envelope Reader's buffer size
 
 	byte [] sessionKey = new byte[24];	// 3DES SessionKey (use P7 Reader)
 	byte [] sessionIV = new byte[8];		// 3DES IV (use P7 Reader)
@@ -93,7 +93,7 @@ public class TaskRecv implements Runnable
 	public TaskRecv(JCICSecurityService main, SecuritySet set, String inputFile) throws Exception	{
 		mainProgram = main;
 		logger = main.getLogger();
-		fileBuferSize = main.getFileBufferSize() * 1024 ;
+		fileBufferSize = main.getFileBufferSize() * 1024 ;
 		jobSet = set;
 		this.inputFile = inputFile;
 		this.taskFile = takeFileName(jobSet.getInputDir(), inputFile);
@@ -433,8 +433,8 @@ public class TaskRecv implements Runnable
 			ParametersWithIV desIV = new ParametersWithIV(new DESedeParameters(sessionKey), sessionIV);
 			BufferedBlockCipher des3 = new BufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
 
-			byte [] decIn = new byte[fileBuferSize];
-			byte [] decOut = new byte[fileBuferSize];
+			byte [] decIn = new byte[fileBufferSize];
+			byte [] decOut = new byte[fileBufferSize];
 			
 			des3.init(false, desIV);
 
@@ -443,7 +443,7 @@ public class TaskRecv implements Runnable
 	        boolean done = false;
 	        try	{
 		        while(true)	{
-		        	if(totalEncedLen <= fileBuferSize)	{
+		        	if(totalEncedLen <= fileBufferSize)	{
 		        		readLen = fis.read(decIn, 0, (int)totalEncedLen);
 		        		int len = des3.processBytes(decIn, 0, readLen, decOut, 0);
 		        		byte last = decOut[len-1];

@@ -44,7 +44,7 @@ public class TaskSend implements Runnable {
 	Logger logger = null;
 	JCICSecurityService mainProgram = null;
 	
-	int fileBuferSize = 5 * 1024;
+	int fileBufferSize = 5 * 1024;
 	
 	byte[] sessionKey = CryptoMethod.genSessionKey(24); //加密使用的 3DES Key
 	byte[] sessionIV  = CryptoMethod.genSessionKey(8); //加密使用的 3DES IV 
@@ -66,7 +66,7 @@ public class TaskSend implements Runnable {
 	public TaskSend(JCICSecurityService main, SecuritySet set, String inputFile) throws Exception {
 		mainProgram = main;
 		logger = main.getLogger();
-		fileBuferSize = main.getFileBufferSize() * 1024;
+		fileBufferSize = main.getFileBufferSize() * 1024;
 		jobSet = set;
 		this.inputFile = inputFile;
 		taskFile = takeFileName(jobSet.getInputDir(), inputFile);
@@ -409,8 +409,8 @@ public class TaskSend implements Runnable {
 				BufferedBlockCipher des3 = new BufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
 
 				byte [] encIn, encOut;
-				encIn = new byte[fileBuferSize];
-				encOut = new byte[fileBuferSize];
+				encIn = new byte[fileBufferSize];
+				encOut = new byte[fileBufferSize];
 				des3.init(true, desIV);
 				
 				digest.reset();
@@ -437,7 +437,7 @@ public class TaskSend implements Runnable {
 							logger.debug(func + "來源內容加密後, 共計寫入長度 : " + totalEncedLen);
 							break;
 						}
-						if (readLen == fileBuferSize) {
+						if (readLen == fileBufferSize) {
 							//整個 buffer 都是要處理的來源資料
 							digest.update(encIn, 0, readLen); //未進行填補前累算資料摘要值
 							des3.processBytes(encIn, 0, encIn.length, encOut, 0); //加密內容
