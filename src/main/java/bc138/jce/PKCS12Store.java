@@ -762,7 +762,7 @@ public class PKCS12Store
         e = keys.keys();
         while (e.hasMoreElements()) {
             String  a = (String)e.nextElement();
-            if ((String)tab.get(a) == null) {
+            if (tab.get(a) == null) {
                 tab.put(a, "key");
             }
         }
@@ -1041,7 +1041,7 @@ public class PKCS12Store
         e = keys.keys();
         while (e.hasMoreElements()) {
             String  a = (String)e.nextElement();
-            if ((String)tab.get(a) == null) {
+            if (tab.get(a) == null) {
                 tab.put(a, "key");
             }
         }

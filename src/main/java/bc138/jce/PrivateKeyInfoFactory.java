@@ -161,6 +161,6 @@ public class PrivateKeyInfoFactory
             cipher.processBytes(keyBytes, 0, keyBytes.length, encoding, 0);
         }
 
-        return new EncryptedPrivateKeyInfo((new AlgorithmIdentifier(PBEUtil.getObjectIdentifier(algorithm), (ASN1Encodable)parameters)), encoding);
+        return new EncryptedPrivateKeyInfo((new AlgorithmIdentifier(PBEUtil.getObjectIdentifier(algorithm), parameters)), encoding);
     }
 }

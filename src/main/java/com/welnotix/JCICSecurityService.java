@@ -205,7 +205,7 @@ public class JCICSecurityService extends Thread {
 			byte[] bytes, byte[] certSN) {
 		String func = this.getClass().getName() + " - onCardService() ";
 
-		byte ret[] = (byte[]) null;
+		byte ret[] = null;
 
 		int cardRet = 0;
 
@@ -396,7 +396,7 @@ public class JCICSecurityService extends Thread {
 	protected void loadCaCerts(String path) {
 		String func = this.getClass().getName() + " - loadCaCerts() ";
 		File folder = null;
-		X509CertificateStructure certs[] = (X509CertificateStructure[]) null;
+		X509CertificateStructure certs[] = null;
 
 		folder = new File(path);
 		if (!folder.exists()) {
@@ -938,8 +938,6 @@ public class JCICSecurityService extends Thread {
 		String func = this.getClass().getName() + " - loadCRLList() ";
 
 		File folder = null;
-		CertificateList crl = null;
-		X509Name issuerName = null;
 
 		folder = new File(path);
 		if (!folder.exists()) {
@@ -1991,8 +1989,6 @@ public class JCICSecurityService extends Thread {
 	}
 
 	public static void main(String[] args) {
-
-		String iniPath = System.getProperty("iniFilePath");
 
 		JCICSecurityService service = new JCICSecurityService(args);
 

@@ -143,7 +143,6 @@ public class SignAndEnvelopParser {
 	    byte[] hashed = new byte[digest.getDigestSize()];
 
 	    int derLength = 0;
-	    byte[] derBytes = null;
 
 		if(!mainProgram.onQueryIcCardReady())
 		{
@@ -417,7 +416,7 @@ public class SignAndEnvelopParser {
 						byte last = decOut[len-1];
 						if(last >= 0 && last <= 8)
 						{
-							len -= (int)last;
+							len -= last;
 							fos.write(decOut, 0, len);
 							digest.update(decOut, 0, len);
 
@@ -653,7 +652,7 @@ public class SignAndEnvelopParser {
 	    IssuerAndSerialNumber signerInfosIssuerAndSerialNumber = new IssuerAndSerialNumber(this.signerCert.getIssuer(), this.signerCert.getSerialNumber());
 	    
 	    AlgorithmIdentifier signerInfosDigAlgorithm = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, new DERNull());
-	    var signerInfosAuthenticatedAttributes = (ASN1Set)null;
+	    ASN1Set signerInfosAuthenticatedAttributes = null;
 	    AlgorithmIdentifier signerInfosDigEncryptionAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERNull());
 	    RSAPublicKeyStructure signerPubKey = CryptoMethod.getX509PublicKey(this.signerCert);
 	    BigInteger bi = signerPubKey.getModulus();

@@ -72,8 +72,8 @@ public class SocketService extends Thread {
 			}
 
 
-			byte[] bytes = (byte[])null;
-			byte[] mac = (byte[])null;
+			byte[] bytes = null;
+			byte[] mac = null;
 
 			try {
 				bytes = CryptoMethod.desEdeCbcEncrypt(str.getBytes(), sessionKey, sessionIv);
@@ -227,9 +227,8 @@ public class SocketService extends Thread {
 		String ret = "";
 
 		if ( data != null ) {
-			byte[] dataBytes = (byte[])null;
-			byte[] bytes = (byte[])null;
-			byte[] mac = (byte[])null;
+			byte[] dataBytes = null;
+			byte[] bytes = null;
 
 			try {
 				dataBytes = CryptoMethod.hexDecode(data);
@@ -320,9 +319,8 @@ public class SocketService extends Thread {
 		String ret = "";
 
 		if ( data != null ) {
-			byte[] dataBytes = (byte[])null;
-			byte[] bytes = (byte[])null;
-			byte[] mac = (byte[])null;
+			byte[] dataBytes = null;
+			byte[] bytes = null;
 
 			try {
 				dataBytes = CryptoMethod.hexDecode(data);

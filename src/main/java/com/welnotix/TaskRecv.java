@@ -167,12 +167,11 @@ public class TaskRecv implements Runnable
 
 		long derLength = 0;
 		int pkcs7Tag = 0;
-		byte [] derBytes = (byte[]) null;
 
 
 		DERObject derObject;
 		RSAKeyParameters rsaKey;
-		byte [] rsaDeced = (byte[]) null;
+		byte [] rsaDeced = null;
 		ASN1Set certificates = null;
 		ASN1Set signerInfos = null;
 		X509CertificateStructure [] certs;
@@ -304,7 +303,7 @@ public class TaskRecv implements Runnable
 
 				byte [] recipientKey = kinfo.getEncryptedKey().getOctets();
 				logger.debug(func + "解密前 3DES Key  : 0x" + CryptoMethod.hexEncode(recipientKey).toUpperCase());
-				byte [] decedKey = (byte[]) null;
+				byte [] decedKey = null;
 				if(useHardwareDecrypt)	{
 					decedKey = mainProgram.onCardService(false, null, recipientKey, certSerial);
 					if(decedKey == null)	{
