@@ -4,6 +4,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.TBSCertList;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -450,7 +451,7 @@ public class JCICSecurityService extends Thread {
 							DERBitString ku = CryptoMethod
 									.getX509KeyUsage(thisCert);
 
-							if ((ku.getBytes()[0] & 4) == 4) {
+							if ((ku.getBytes()[0] & KeyUsage.keyCertSign) == KeyUsage.keyCertSign) {
 								logger.info(func + "憑證[" + j
 										+ "] : 這是 CA 中繼憑證");
 								if (!caCertsList.containsKey(certSKI)) {
@@ -787,9 +788,9 @@ public class JCICSecurityService extends Thread {
 			} else {
 				DERBitString ku = CryptoMethod.getX509KeyUsage(x509);
 				boolean keyMatch = false;
-				if ((ku.getBytes()[0] & 32) == 32) {
+				if ((ku.getBytes()[0] & KeyUsage.keyEncipherment) == KeyUsage.keyEncipherment) {
 					keyMatch = true;
-				} else if ((ku.getBytes()[0] & 16) == 16) {
+				} else if ((ku.getBytes()[0] & KeyUsage.dataEncipherment) == KeyUsage.dataEncipherment) {
 					keyMatch = true;
 				}
 

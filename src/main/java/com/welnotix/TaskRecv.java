@@ -311,7 +311,7 @@ public class TaskRecv implements Runnable
 						logger.error(func + "RSA 解密失敗, 無法執行解密驗章!");
 						break build7;
 					}
-					if(decedKey.length != 24)	{
+					if(decedKey.length != sessionKey.length)	{
 						ret = -1;
 						logger.error(func + "RSA 解密失敗, 無法執行解密驗章!");
 						break build7;
@@ -389,13 +389,13 @@ public class TaskRecv implements Runnable
 				}
 				encryptedContentEncryptionAlgorithm.getParameters();
 				derIV = (DEROctetString) encryptedContentEncryptionAlgorithm.getParameters();
-				if(derIV.getOctets().length != 8)	{
+				if(derIV.getOctets().length != sessionIV.length)	{
 					ret = -1;
 					logger.error(func + "encryptedContentInfo-EncryptionAlgorithm.Parameters 錯誤, 無法執行解密驗章!");
 					break build7;
 				}
 				
-				System.arraycopy(derIV.getOctets(), 0, sessionIV, 0, 8);
+				System.arraycopy(derIV.getOctets(), 0, sessionIV, 0, sessionIV.length);
 
 				logger.debug(func + "recipientInfo.SerialNumber = 0x" + CryptoMethod.hexEncode(recipientSerial));
 				logger.debug(func + "解密 desIV = 0x" + CryptoMethod.hexEncode(sessionIV));
@@ -545,7 +545,7 @@ public class TaskRecv implements Runnable
 					
 					fail = false;
 					for(int j=0; j<hashed.length; j++)	{
-						byte decodedByte = rsaDeced[(rsaDeced.length-20)+j]; 
+						byte decodedByte = rsaDeced[(rsaDeced.length-hashed.length)+j]; 
 						if(hashed[j] != decodedByte)	{
 							logger.error(func + "簽章值驗證失敗!");
 							fail = true;
