@@ -113,7 +113,6 @@ public class SignAndEnvelopParser {
 	    RSAKeyParameters rsaKey = new  RSAKeyParameters(false, pubKey.getModulus(), pubKey.getPublicExponent());
 	    IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(x509.getIssuer(), x509.getSerialNumber());
 	    RecipientIdentifier recipientIdentifier = new RecipientIdentifier(issuerAndSerialNumber.getDERObject());
-	    pubKey.getModulus();
 	    logger.debug(func + "加密 RSA Key 憑證序號 : 0x" + CryptoMethod.hexEncode(x509.getSerialNumber().getValue().toByteArray()).toUpperCase());
 
 	    byte[] enced = CryptoMethod.rsaEncrypt(rsaKey, desKey);
@@ -352,7 +351,6 @@ public class SignAndEnvelopParser {
 					return ret;
 				}
 
-				encryptedContentEncryptionAlgorithm.getParameters();
 				DEROctetString derIV = (DEROctetString)encryptedContentEncryptionAlgorithm.getParameters();
 				if(derIV.getOctets().length != 8)
 				{

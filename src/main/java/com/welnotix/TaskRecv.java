@@ -387,7 +387,6 @@ public class TaskRecv implements Runnable
 					logger.error(func + "encryptedContentInfo-EncryptionAlgorithm(" + encryptedContentEncryptionAlgorithm.getObjectId().getId() + ") 無法支援, 無法執行解密驗章!");
 					break build7;
 				}
-				encryptedContentEncryptionAlgorithm.getParameters();
 				derIV = (DEROctetString) encryptedContentEncryptionAlgorithm.getParameters();
 				if(derIV.getOctets().length != sessionIV.length)	{
 					ret = -1;

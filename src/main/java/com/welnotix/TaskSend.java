@@ -137,8 +137,6 @@ public class TaskSend implements Runnable {
 					x509.getSerialNumber());
 			RecipientIdentifier recipientIdentifier = new RecipientIdentifier(issuerAndSerialNumber.getDERObject());
 
-			pubKey.getModulus();
-
 			logger.debug(func + "加密 RSA Key 憑證序號 : 0x" + CryptoMethod.hexEncode(x509.getSerialNumber().getValue().toByteArray()).toUpperCase());
 
 			logger.debug(func + "加密前 3DES Key 長度 : " + sessionKey.length);
